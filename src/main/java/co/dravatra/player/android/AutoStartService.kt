@@ -29,7 +29,7 @@ class AutoStartService : Service() {
             try {
                 // On Q and above the SPECIAL_USE type is tried first; if the system rejects it
                 // with SecurityException, the untyped call is retried.
-                startForeground(ONGOING_NOTIFICATION_ID, createNotification(), androidx.core.app.ServiceCompat.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                startForeground(ONGOING_NOTIFICATION_ID, createNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } catch (e: SecurityException) {
                 AppLog.w(TAG, "SPECIAL_USE foreground service type not permitted; falling back.")
                 startForeground(ONGOING_NOTIFICATION_ID, createNotification())

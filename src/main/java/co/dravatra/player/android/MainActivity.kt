@@ -29,7 +29,7 @@ import co.dravatra.player.android.utils.SystemPropertiesUtils
  * throughout its lifecycle. It transitions to the WebView player once
  * initialization is complete.
  */
-class MainActivity : FullScreenActivity() {
+open class MainActivity : FullScreenActivity() {
 
   companion object {
     private const val TAG = "MainActivity"
