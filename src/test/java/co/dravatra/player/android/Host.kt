@@ -38,9 +38,14 @@ object Host {
   fun <T : Activity> start(intent: Intent): T =
     Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
 
+  /** The intent the launcher sends to start the app. */
+  val launch get() = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+
+  /** The D-pad code that opens the URL dialog: Up Up Down Down Left Right Left Right. */
+  val konamiCode = intArrayOf(19, 19, 20, 20, 21, 22, 21, 22)
+
   /** Starts the launcher activity, answers its first-launch dialog and follows it to the player. */
   fun player(print: (String) -> Unit = {}): WebViewActivity {
-    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     print("Launcher: ${launch.component!!.className}")
     val splash = start<MainActivity>(launch)
     ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
@@ -55,7 +60,7 @@ object Host {
 
   /** Enters the D-pad code on [activity] and returns the dialog it opens. */
   fun konami(activity: Activity): AlertDialog {
-    for (key in intArrayOf(19, 19, 20, 20, 21, 22, 21, 22)) {
+    for (key in konamiCode) {
       activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
       activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
     }

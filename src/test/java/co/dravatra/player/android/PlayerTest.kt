@@ -162,10 +162,7 @@ class PlayerTest {
     shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     assertEquals("stale -> Version: 1.0.0", after(2000) { it.onCapabilitiesChanged(cm.activeNetwork!!, internet) })
     assertEquals("stale -> stale", after(3000) { it.onCapabilitiesChanged(cm.activeNetwork!!, ShadowNetworkCapabilities.newInstance()) })
-    label.text = "stale"
-    callbacks.forEach { it.onLost(cm.activeNetwork!!) }
-    Host.run(100)
-    assertTrue(label.text.startsWith("Version: 1.0.0"))
+    assertEquals("stale -> Version: 1.0.0", after(100) { it.onLost(cm.activeNetwork!!) })
 
     val closing = Robolectric.buildActivity(br.com.dorrelin.player.android.app.WebViewActivity::class.java).setup()
     assertEquals(callbacks.size + 1, shadowOf(cm).networkCallbacks.size)

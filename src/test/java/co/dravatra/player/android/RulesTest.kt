@@ -26,7 +26,7 @@ class RulesTest {
     val konami = KonamiCodeService().apply {
       setListener(object : KonamiCodeService.KonamiCodeListener { override fun onKonamiCodeDetected() { fired++ } })
     }
-    val code = intArrayOf(19, 19, 20, 20, 21, 22, 21, 22)
+    val code = Host.konamiCode
     fun enter(keys: IntArray, action: Int = KeyEvent.ACTION_UP) = keys.map { konami.processKeyEvent(it, action) }
 
     assertEquals(List(8) { false }, enter(code, KeyEvent.ACTION_DOWN))

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
-  private val launch get() = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
   private val prefs get() = Host.app.getSharedPreferences("AppPrefs", 0)
 
   private fun yes(dialog: AlertDialog) {
@@ -34,7 +33,7 @@ class SplashTest {
 
   @Test
   fun firstLaunchAsksForOverlayPermissionThenHandsOverToThePlayer() {
-    val splash = Host.start<MainActivity>(launch)
+    val splash = Host.start<MainActivity>(Host.launch)
     val dialog = ShadowAlertDialog.getLatestAlertDialog()
     assertEquals("Permission required", shadowOf(dialog).title)
     Host.run(1000)
@@ -46,7 +45,7 @@ class SplashTest {
     assertEquals(Host.app.getString(R.string.CLASS_WEBVIEW_ACTIVITY), shadowOf(Host.app).nextStartedActivity.component!!.className)
     assertTrue(splash.isFinishing)
 
-    val again = Host.start<MainActivity>(launch)
+    val again = Host.start<MainActivity>(Host.launch)
     assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
     Host.run(400)
     assertTrue(again.isFinishing)
@@ -58,7 +57,7 @@ class SplashTest {
     shadowOf(Host.app.packageManager).addResolveInfoForIntent(settings, ResolveInfo().apply {
       activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Overlay" }
     })
-    val splash = Host.start<MainActivity>(launch)
+    val splash = Host.start<MainActivity>(Host.launch)
     yes(ShadowAlertDialog.getLatestAlertDialog())
     val opened = shadowOf(splash).nextStartedActivityForResult
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.intent.action)
