@@ -8,7 +8,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.KeyEvent
+import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import co.dravatra.player.android.utils.AppLog
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Robolectric
@@ -81,6 +83,19 @@ object Host {
       Thread.sleep(2)
       left -= 100
     }
+  }
+
+  /** Runs [player] for up to [ms] until its page loads, handing on each new status line; returns the loaded URL. */
+  fun load(player: WebViewActivity, ms: Long = 20_000, shown: (String) -> Unit = {}): String? {
+    val webView = player.findViewById<WebView>(R.id.webView)!!
+    val status = player.findViewById<TextView>(R.id.connectionStatusLabel)!!
+    var last = ""
+    run(ms) {
+      val now = status.text.toString()
+      if (now.isNotEmpty() && now != last) { last = now; shown(now) }
+      shadowOf(webView).lastLoadedUrl != null
+    }
+    return shadowOf(webView).lastLoadedUrl
   }
 
   /** A local player page answering every request with [status]. */

@@ -39,14 +39,7 @@ class PlayerTest {
   private val WebViewActivity.label get() = findViewById<TextView>(R.id.versionLabel)!!.text.toString()
 
   /** Runs the player until its page loads, returning each status line it showed on the way. */
-  private fun WebViewActivity.statusesUntilLoaded(): List<String> {
-    val shown = mutableListOf<String>()
-    Host.run(20_000) {
-      if (status.isNotEmpty() && status != shown.lastOrNull()) shown += status
-      shadowOf(webView).lastLoadedUrl != null
-    }
-    return shown
-  }
+  private fun WebViewActivity.statusesUntilLoaded() = mutableListOf<String>().also { Host.load(this) { line -> it += line } }
 
   @Test
   fun playerScreenChecksTheNetworkThenLoadsThePageWithSerial() {

@@ -1,6 +1,5 @@
 package co.dravatra.player.android
 
-import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,19 +17,12 @@ class Start {
   fun start() {
     Host.network()
     val player = Host.player(::println)
-    val webView = player.findViewById<WebView>(R.id.webView)!!
-    val status = player.findViewById<TextView>(R.id.connectionStatusLabel)!!
     println(player.findViewById<TextView>(R.id.versionLabel)!!.text)
     System.getProperty("player.url")?.let { url ->
       val dialog = Host.konami(player)
       println("Dialog: ${shadowOf(dialog).title}, entering $url")
       Host.answer(dialog, url)
     }
-    var shown: CharSequence? = null
-    Host.run(30_000) {
-      if (status.text != shown) { shown = status.text; println("Status: $shown") }
-      shadowOf(webView).lastLoadedUrl != null
-    }
-    println("Loaded: ${shadowOf(webView).lastLoadedUrl}")
+    println("Loaded: ${Host.load(player, 30_000) { println("Status: $it") }}")
   }
 }
