@@ -74,6 +74,8 @@ public class WebViewActivity extends FullScreenActivity implements
     private android.view.View statusContainer;
     public KProgressHUD hud;
     private long backPressed;
+    // Main-thread handler for the delayed connectivity check, cleared in onDestroy
+    private final Handler handler = new Handler(Looper.getMainLooper());
     
     // Konami Code Service for easter egg functionality
     private final KonamiCodeService konamiCodeService = new KonamiCodeService();
@@ -155,7 +157,7 @@ public class WebViewActivity extends FullScreenActivity implements
         setupWebView();
         
         // Start connectivity check after a delay
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             // playerUrl is read when the delayed task runs, not when it is posted. A URL saved in
             // the override dialog within the first 5000 ms is therefore used here as well.
             connectivityService.checkConnectivity(playerUrl);
@@ -353,6 +355,15 @@ public class WebViewActivity extends FullScreenActivity implements
         Log.d(TAG, "Loading URL: " + cacheBustUrl);
         webView.setVisibility(View.VISIBLE);
         
+        // Security: the bridge is registered before a trusted page loads, so that page can use it,
+        // and removed before any other page loads
+        if (isTrustedUrl(cacheBustUrl)) {
+            addJavascriptBridgeIfNeeded();
+        } else {
+            webView.removeJavascriptInterface(DravatraBridge.BRIDGE_NAME);
+            bridgeAdded = false;
+        }
+
         // Load the modified URL
         webView.loadUrl(cacheBustUrl);
     }
@@ -397,6 +408,8 @@ public class WebViewActivity extends FullScreenActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        hideLoadingSpinner();
         // Clean up connectivity service
         if (connectivityService != null) {
             connectivityService.cleanup();
@@ -450,8 +463,9 @@ public class WebViewActivity extends FullScreenActivity implements
      * Security: Adds JavaScript bridge to WebView only if not already added
      */
     private void addJavascriptBridgeIfNeeded() {
-        // The flag keeps the interface from being registered again each time a trusted page
-        // finishes loading. It is only ever set, never reset, while this activity lives.
+        // The flag keeps the interface from being registered again before each trusted page load
+        // and each time one finishes loading. loadWebViewUrl resets it when it removes the
+        // interface before an untrusted page.
         if (!bridgeAdded) {
             // Add JavaScript bridge for native app-to-JavaScript communication
             webView.addJavascriptInterface(new DravatraBridge(this), "DravatraAndroidBridge");
@@ -466,6 +480,7 @@ public class WebViewActivity extends FullScreenActivity implements
             // Ensure links will be loaded into this WebView
             // Security: Validate URL before loading to prevent navigation to untrusted sites
             if (isTrustedUrl(url)) {
+                addJavascriptBridgeIfNeeded();
                 view.loadUrl(url);
             } else {
                 Log.w(TAG, "Blocked navigation to untrusted URL: " + url);

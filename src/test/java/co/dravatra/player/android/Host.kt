@@ -98,9 +98,9 @@ object Host {
     return shadowOf(webView).lastLoadedUrl
   }
 
-  /** A local player page answering every request with [status]. */
-  fun server(status: Int): HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
-    createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
+  /** A local player page answering every request with [status], after [before] returns. */
+  fun server(status: Int, before: () -> Unit = {}): HttpServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+    createContext("/") { before(); it.sendResponseHeaders(status, -1); it.close() }
     start()
   }
 

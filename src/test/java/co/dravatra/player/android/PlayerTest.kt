@@ -73,21 +73,37 @@ class PlayerTest {
     val player = Host.player()
     val webView = player.webView
     val client = shadowOf(webView).webViewClient
-    assertTrue(client.shouldOverrideUrlLoading(webView, "https://evil.example/"))
-    assertNull(shadowOf(webView).lastLoadedUrl)
-    assertTrue(client.shouldOverrideUrlLoading(webView, "https://Screen1.MySignage.co/p"))
-    assertEquals("https://Screen1.MySignage.co/p", shadowOf(webView).lastLoadedUrl)
-
     client.onPageFinished(webView, "https://evil.example/")
     assertNull(shadowOf(webView).getJavascriptInterface("DravatraAndroidBridge"))
     assertEquals(View.GONE, player.findViewById<View>(R.id.statusContainer)!!.visibility)
     assertFalse(player.hud.isShowing)
 
-    client.onPageFinished(webView, "https://d.dravatra.co/?v=1")
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://evil.example/"))
+    assertNull(shadowOf(webView).lastLoadedUrl)
+    assertTrue(client.shouldOverrideUrlLoading(webView, "https://Screen1.MySignage.co/p"))
+    assertEquals("https://Screen1.MySignage.co/p", shadowOf(webView).lastLoadedUrl)
     val bridge = shadowOf(webView).getJavascriptInterface("DravatraAndroidBridge")
     assertTrue(bridge is DravatraBridge)
+
+    client.onPageFinished(webView, "https://d.dravatra.co/?v=1")
     client.onPageFinished(webView, "https://d.mysignage.co/")
     assertSame(bridge, shadowOf(webView).getJavascriptInterface("DravatraAndroidBridge"))
+  }
+
+  @Test
+  fun bridgeIsReadyWhenTheTrustedPlayerPageLoadsAndGoneBeforeAnotherSite() {
+    Host.network()
+    val player = Host.player()
+    Host.answer(Host.konami(player), server.url)
+    player.statusesUntilLoaded()
+    assertTrue(shadowOf(player.webView).getJavascriptInterface("DravatraAndroidBridge") is DravatraBridge)
+    shadowOf(player.webView).webViewClient.onPageFinished(player.webView, shadowOf(player.webView).lastLoadedUrl)
+
+    val other = server.url.replace("localhost", "127.0.0.1")
+    Host.answer(Host.konami(player), other)
+    Host.run(20_000) { shadowOf(player.webView).lastLoadedUrl.startsWith(other) }
+    assertTrue(shadowOf(player.webView).lastLoadedUrl.startsWith(other))
+    assertNull(shadowOf(player.webView).getJavascriptInterface("DravatraAndroidBridge"))
   }
 
   @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemProperties
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -41,14 +42,18 @@ class RulesTest {
     assertEquals(2, fired)
   }
 
-  private fun check(url: String, ms: Long, cleanupAt: Long = Long.MAX_VALUE): List<String> {
-    val seen = mutableListOf<String>()
-    val service = ConnectivityService(Host.app)
-    service.setListener(object : ConnectivityService.ConnectivityListener {
+  /** A service whose listener calls are added to [seen]. */
+  private fun service(seen: MutableList<String>) = ConnectivityService(Host.app).apply {
+    setListener(object : ConnectivityService.ConnectivityListener {
       override fun onConnectionSuccess() { seen += "success" }
       override fun onConnectionFailed(errorMessage: String) { seen += "failed" }
       override fun onStatusUpdate(message: String) { seen += message }
     })
+  }
+
+  private fun check(url: String, ms: Long, cleanupAt: Long = Long.MAX_VALUE): List<String> {
+    val seen = mutableListOf<String>()
+    val service = service(seen)
     service.checkConnectivity(url)
     Host.run(minOf(ms, cleanupAt)) { seen.lastOrNull()?.startsWith("Error: Unable") == true }
     if (cleanupAt < ms) { service.cleanup(); Host.run(ms - cleanupAt) }
@@ -70,6 +75,26 @@ class RulesTest {
     try {
       assertEquals(listOf("Checking network connection ...", "Network available ...", "Loading player ...",
         "Error: Unable to load player ... retrying in 3 secs"), check(server.url, 30_000))
+    } finally {
+      server.stop(0)
+    }
+  }
+
+  @Test
+  fun aProbeAnsweredAfterCleanupCallsNoListener() {
+    Host.network()
+    val asked = CountDownLatch(1)
+    val answer = CountDownLatch(1)
+    val server = Host.server(200) { asked.countDown(); answer.await() }
+    try {
+      val seen = mutableListOf<String>()
+      val service = service(seen).apply { checkConnectivity(server.url) }
+      Host.run(5000) { asked.count == 0L }
+      Host.run(100)
+      service.cleanup()
+      answer.countDown()
+      Host.run(30_000)
+      assertEquals(listOf("Checking network connection ...", "Network available ...", "Loading player ..."), seen)
     } finally {
       server.stop(0)
     }

@@ -146,8 +146,9 @@ class ConnectivityService(private val context: Context) {
 
   fun cleanup() {
     isDestroyed = true
-    // A null token removes every pending retry and status post, so no listener calls arrive after
-    // cleanup.
+    // A null token removes every pending retry and status post, and without a listener the posts
+    // of a probe still running do nothing, so no listener calls arrive after cleanup.
+    listener = null
     handler.removeCallbacksAndMessages(null)
     executor.shutdown()
   }

@@ -76,8 +76,7 @@ object NetworkUtils {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android)")
             connection.instanceFollowRedirects = true
 
-            val responseCode = connection.responseCode
-            connection.disconnect()
+            val responseCode = try { connection.responseCode } finally { connection.disconnect() }
 
             // With redirects followed, a 3xx normally shows only if the redirect cannot be
             // followed, such as a switch between http and https.
