@@ -468,7 +468,7 @@ public class WebViewActivity extends FullScreenActivity implements
         // interface before an untrusted page.
         if (!bridgeAdded) {
             // Add JavaScript bridge for native app-to-JavaScript communication
-            webView.addJavascriptInterface(new DravatraBridge(this), "DravatraAndroidBridge");
+            webView.addJavascriptInterface(new DravatraBridge(this), DravatraBridge.BRIDGE_NAME);
             bridgeAdded = true;
             Log.d(TAG, "JavaScript bridge added after origin validation");
         }

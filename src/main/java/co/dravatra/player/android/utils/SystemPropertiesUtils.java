@@ -133,6 +133,6 @@ public class SystemPropertiesUtils {
 
         // Exact match after trimming surrounding whitespace, ignoring case: " OHM " matches,
         // "ohm2" does not.
-        return "ohm".equalsIgnoreCase(model.trim());
+        return Constants.GENIATECH_MODEL_ID.equalsIgnoreCase(model.trim());
     }
 }
