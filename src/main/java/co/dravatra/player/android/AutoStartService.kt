@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.annotation.RequiresApi
@@ -29,7 +30,7 @@ class AutoStartService : Service() {
             try {
                 // On Q and above the SPECIAL_USE type is tried first; if the system rejects it
                 // with SecurityException, the untyped call is retried.
-                startForeground(ONGOING_NOTIFICATION_ID, createNotification(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+                startForeground(ONGOING_NOTIFICATION_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             } catch (e: SecurityException) {
                 AppLog.w(TAG, "SPECIAL_USE foreground service type not permitted; falling back.")
                 startForeground(ONGOING_NOTIFICATION_ID, createNotification())
@@ -53,7 +54,7 @@ class AutoStartService : Service() {
     }
 
     private fun launchMainActivity() {
-        val className = getString(co.dravatra.player.android.R.string.CLASS_MAIN_ACTIVITY)
+        val className = getString(R.string.CLASS_MAIN_ACTIVITY)
         AppLog.d(TAG, "Starting MainActivity: $className")
         
         val success = IntentUtils.launchActivity(this, className) { intent ->
@@ -79,7 +80,7 @@ class AutoStartService : Service() {
             "auto_start_service"
         }
 
-        val className = getString(co.dravatra.player.android.R.string.CLASS_MAIN_ACTIVITY)
+        val className = getString(R.string.CLASS_MAIN_ACTIVITY)
         // Fallback order: the configured MainActivity class, then the package launch intent, then
         // an empty intent with only CATEGORY_DEFAULT.
         val launchIntent = IntentUtils.createIntent(this, className) 

@@ -71,7 +71,7 @@ public class WebViewActivity extends FullScreenActivity implements
     private WebView webView;
     private TextView versionLabel;
     private TextView connectionStatusLabel;
-    private android.view.View statusContainer;
+    private View statusContainer;
     public KProgressHUD hud;
     private long backPressed;
     // Main-thread handler for the delayed connectivity check, cleared in onDestroy
@@ -316,20 +316,20 @@ public class WebViewActivity extends FullScreenActivity implements
     
     private void showConnectionStatus(String status) {
         connectionStatusLabel.setText(status);
-        connectionStatusLabel.setVisibility(android.view.View.VISIBLE);
+        connectionStatusLabel.setVisibility(View.VISIBLE);
     }
 
     
     private void hideConnectionStatus() {
-        connectionStatusLabel.setVisibility(android.view.View.GONE);
+        connectionStatusLabel.setVisibility(View.GONE);
     }
     
     private void hideVersionLabel() {
-        versionLabel.setVisibility(android.view.View.GONE);
+        versionLabel.setVisibility(View.GONE);
     }
     
     private void hideStatusContainer() {
-        statusContainer.setVisibility(android.view.View.GONE);
+        statusContainer.setVisibility(View.GONE);
     }
 
     private void loadWebViewUrl() {
@@ -338,7 +338,7 @@ public class WebViewActivity extends FullScreenActivity implements
         int randomValue = random.nextInt(100000);
         
         // Get the current playerUrl and add the random parameter 'v'
-        android.net.Uri.Builder uriBuilder = Uri.parse(playerUrl).buildUpon();
+        Uri.Builder uriBuilder = Uri.parse(playerUrl).buildUpon();
         // appendQueryParameter keeps any query already in playerUrl and encodes the new value.
         uriBuilder.appendQueryParameter("v", String.valueOf(randomValue));
 

@@ -10,7 +10,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.io.use
 
 object AppLog {
     private const val DIR_NAME = "logs"
@@ -83,7 +82,7 @@ object AppLog {
     }
 
     private fun deviceSummary(): String =
-        "hardware=${android.os.Build.HARDWARE} brand=${android.os.Build.BRAND} " +
-                "model=${android.os.Build.MODEL} sdk=${android.os.Build.VERSION.SDK_INT} " +
-                "fingerprint=${android.os.Build.FINGERPRINT.take(40)}..."
+        "hardware=${Build.HARDWARE} brand=${Build.BRAND} " +
+                "model=${Build.MODEL} sdk=${Build.VERSION.SDK_INT} " +
+                "fingerprint=${Build.FINGERPRINT.take(40)}..."
 }

@@ -11,7 +11,6 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.net.URL
 import java.util.Collections
-import kotlin.jvm.JvmStatic
 
 object NetworkUtils {
     private const val TAG = "NetworkUtils"
