@@ -130,14 +130,13 @@ class DravatraBridge(private val context: Context) {
      */
     @JavascriptInterface
     fun log(level: String, tag: String, message: String) {
-        val logTag = tag
         // Level matching ignores case; an unknown level is logged at debug.
         when (level.lowercase()) {
-            "debug" -> AppLog.d(logTag, message)
-            "info" -> AppLog.i(logTag, message)
-            "warn" -> AppLog.w(logTag, message)
-            "error" -> AppLog.e(logTag, message)
-            else -> AppLog.d(logTag, message)
+            "debug" -> AppLog.d(tag, message)
+            "info" -> AppLog.i(tag, message)
+            "warn" -> AppLog.w(tag, message)
+            "error" -> AppLog.e(tag, message)
+            else -> AppLog.d(tag, message)
         }
     }
 }

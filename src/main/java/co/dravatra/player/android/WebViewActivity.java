@@ -57,14 +57,13 @@ public class WebViewActivity extends FullScreenActivity implements
     
     static {
         // Hardcoded trusted domains - only these URLs are navigated to and get JavaScript bridge access
-        Set<String> domains = new HashSet<>(Arrays.asList(
+        // The set is private and never changed after this block, so it acts as a fixed list.
+        TRUSTED_DOMAINS = new HashSet<>(Arrays.asList(
             "d.dravatra.co",
             "d.stage.dravatra.co",
             "d.mysignage.co",
             "localhost"
         ));
-        // The set is private and never changed after this block, so it acts as a fixed list.
-        TRUSTED_DOMAINS = domains;
     }
     
     protected Activity activity = this;
