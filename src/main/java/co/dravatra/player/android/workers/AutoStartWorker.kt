@@ -29,12 +29,12 @@ class AutoStartWorker(context: Context, workerParams: WorkerParameters) :
             val mainActivityClass = applicationContext.getString(R.string.CLASS_MAIN_ACTIVITY)
             AppLog.d(TAG, "Creating intent for MainActivity: $mainActivityClass")
             
-            val intentResult = IntentUtils.createIntent(applicationContext, mainActivityClass)
+            val intent = IntentUtils.createIntent(applicationContext, mainActivityClass)
             // A null intent means the class name did not resolve; failure is returned so the work
             // is not retried.
-            if (intentResult != null) {
+            if (intent != null) {
                 // Set up the intent properly
-                intentResult.apply {
+                intent.apply {
                     // A start from a non-activity context needs NEW_TASK; CLEAR_TOP reuses an
                     // existing MainActivity instead of stacking another.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -45,7 +45,7 @@ class AutoStartWorker(context: Context, workerParams: WorkerParameters) :
                 
                 // Launch through a PendingIntent built on the application context
                 val pendingIntent = PendingIntent.getActivity(
-                    applicationContext, 0, intentResult,
+                    applicationContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 
